@@ -32,6 +32,8 @@ public class DatabaseService extends SQLiteOpenHelper {
     @Override
     public void onCreate(final SQLiteDatabase db) {
         Log.e(TAG, "=== DatabaseService : onCreate ===");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" + COL1 + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                COL2 + " TEXT, " + COL3 + " TEXT)");
     }
 
     @Override
