@@ -232,7 +232,7 @@ class Sync implements Runnable {
             urlConnection.setDoOutput(true);
 
             final DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            wr.writeBytes(obj.toString());
+            wr.write(obj.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 

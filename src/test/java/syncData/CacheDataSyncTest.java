@@ -70,13 +70,16 @@ public class CacheDataSyncTest {
 
     @Test
     public void startSyncResendsDefaultCallsAndEvents() throws Exception {
-        startSync(4, row("call-1", "default", "fail", 0, server.getPort()), row("event-1", "event", "fail", 0, server.getPort()));
+        final JSONObject event = row("event-1", "event", "fail", 0, server.getPort());
+        event.getJSONObject("message").put("name", "Zo\u00eb");
+        startSync(4, row("call-1", "default", "fail", 0, server.getPort()), event);
         assertUpdate(host.queries.get(0), "in-progress", "call-1");
         assertUpdate(host.queries.get(1), "in-progress", "event-1");
         assertEquals("DELETE FROM network_cache WHERE key = 'call-1'", host.queries.get(2));
         assertEquals("DELETE FROM network_cache WHERE key = 'event-1'", host.queries.get(3));
         final JSONObject record = server.getTopic("events").getJSONObject(0);
         assertTrue(record.getJSONObject("value").getJSONObject("w1").getJSONObject("cc").getLong("o") > 0);
+        assertEquals("Zo\u00eb", record.getJSONObject("value").getString("name"));
         assertTrue(host.rows().isEmpty());
     }
 
