@@ -30,7 +30,7 @@ import org.json.JSONObject;
 class Sync implements Runnable {
 
     private DatabaseService dbs = null;
-    private cacheDataSync cacheDataSync = null;
+    private cacheDataSync callback = null;
     private Context context = null;
     public boolean SYNC_IN_PROGRESS = false;
     LinkedList<String> successMessageKeyList= new LinkedList<String>();
@@ -39,7 +39,7 @@ class Sync implements Runnable {
             final cacheDataSync callback,
             final Context context
     ) {
-        cacheDataSync = callback;
+        this.callback = callback;
         this.context = context;
         dbs = new DatabaseService(context);
     }
@@ -390,7 +390,7 @@ class Sync implements Runnable {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("query", requestQuery);
 
-            cacheDataSync.sendToPlugin(jsonObject);
+            callback.sendToPlugin(jsonObject);
 
         } catch (final Exception e) {
             Log.e(cacheDataSync.TAG, "EXCEPTION : removeNetworkRecords -" + e.getLocalizedMessage());
@@ -427,7 +427,7 @@ class Sync implements Runnable {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("query", requestQuery);
 
-            cacheDataSync.sendToPlugin(jsonObject);
+            callback.sendToPlugin(jsonObject);
 
         } catch (final Exception e) {
             Log.e(cacheDataSync.TAG, "updateNetworkCallStatus Exception : " + e.getMessage());
