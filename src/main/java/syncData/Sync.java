@@ -166,9 +166,9 @@ class Sync implements Runnable {
 
             for (final JSONObject obj : events) {
                 final JSONObject tempObject = new JSONObject();
-                JSONObject message = (JSONObject) obj.get("message");
-                final JSONObject w1Value = (JSONObject) message.get("w1");
-                final JSONObject cValue = (JSONObject) w1Value.get("cc");
+                final JSONObject message = obj.getJSONObject("message");
+                final JSONObject w1Value = message.getJSONObject("w1");
+                final JSONObject cValue = w1Value.getJSONObject("cc");
                 cValue.put("o", timeNow.getTime());
                 w1Value.put("cc", cValue);
                 message.put("w1", w1Value);
