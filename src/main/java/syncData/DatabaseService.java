@@ -63,7 +63,7 @@ public class DatabaseService extends SQLiteOpenHelper {
 
     public ArrayList<JSONObject> getFailNetworkCals() {
 
-        final ArrayList<JSONObject> failNewtorkCalsList = new ArrayList<>();
+        final ArrayList<JSONObject> failNetworkCalsList = new ArrayList<>();
         final SQLiteDatabase db = this.getReadableDatabase();
         final String selectQuery = "SELECT * FROM " + TABLE_NAME + " ORDER BY key ASC LIMIT 10";
         final Cursor resultData = db.rawQuery(selectQuery, null);
@@ -79,7 +79,7 @@ public class DatabaseService extends SQLiteOpenHelper {
             try {
                 jsonVal = new JSONObject(value);
                 jsonVal.put("_key", key);
-                failNewtorkCalsList.add(jsonVal);
+                failNetworkCalsList.add(jsonVal);
             } catch (final JSONException e) {
                 Log.e(TAG, "EXCEPTION : getFailNetworkCals : " + e.getMessage());
             }
@@ -91,7 +91,7 @@ public class DatabaseService extends SQLiteOpenHelper {
         }
         db.close();
 
-        return failNewtorkCalsList;
+        return failNetworkCalsList;
 
     }
 }
