@@ -298,7 +298,7 @@ class Sync implements Runnable {
 
         if (jr == null || jr.get("offsets") == null) {
 
-            Log.e(cacheDataSync.TAG," === processDefaultResponse : offset = null ===" + obj);
+            Log.e(cacheDataSync.TAG," === processEventResponse : offset = null ===" + obj);
             Log.e(cacheDataSync.TAG," === processEventResponse : ERR ===");
             updateEventListStatus(events, "fail");
             return false;
